@@ -776,6 +776,7 @@ public class Downloader {
                             // Server ignored the range request and sends the whole file
                             filePos = 0;
                             SetByteLoaded(0);
+                            fileCrc.reset();
                         }
                     }
 
@@ -786,7 +787,7 @@ public class Downloader {
                         _inputStream = new BufferedInputStream(_urlConnection.getInputStream(), buf.length);
                         // Append mode keeps the bytes already downloaded; the CRC is updated with
                         // exactly the bytes written, so it always covers the whole temp file.
-                        _outputStream = new BufferedOutputStream(new FileOutputStream(tempFile, true), buf.length);
+                        _outputStream = new BufferedOutputStream(new FileOutputStream(tempFile, filePos > 0), buf.length);
 
                         for (int size = _inputStream.read(buf); size != -1; size = _inputStream.read(buf)) {
                             debugLog(" received bytes: " + size);
