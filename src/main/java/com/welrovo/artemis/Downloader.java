@@ -657,7 +657,7 @@ public class Downloader {
                         bytes += (long) n;
                         // The percentage is based on the full expected size from the file info,
                         // not on the temp file length.
-                        SetDownloadPercent((double) bytes / totalBytes);
+                        SetDownloadPercent((totalBytes != 0) ? (double) bytes / totalBytes : 0.0);
                         n = inputStream.read(buf);
                     }
                 } catch (Exception e) {
@@ -690,9 +690,9 @@ public class Downloader {
             CRC32 fileCrc = null;
             if (filePos > 0) {
                 // The running CRC kept in memory only covers the temp file if the previous run was
-                // for this same file name; otherwise the existing bytes are read back from disk to
+                // for this same file name and left it set; otherwise the existing bytes are read back from disk to
                 // rebuild the checksum before appending.
-                if (fileName.equals(GetPrevFileName())) {
+                if (fileName.equals(GetPrevFileName()) && GetFileCrc() != null) {
                     fileCrc = GetFileCrc();
                 } else {
                     fileCrc = calcFileCrc(tempFile);
