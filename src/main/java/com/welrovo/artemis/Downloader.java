@@ -690,8 +690,8 @@ public class Downloader {
             CRC32 fileCrc = null;
             if (filePos > 0) {
                 // The running CRC kept in memory only covers the temp file if the previous run was
-                // for this same file name and left it set; otherwise the existing bytes are read back from disk to
-                // rebuild the checksum before appending.
+                // for this same file name and left it set; otherwise the existing bytes are read
+                // back from disk to rebuild the checksum before appending.
                 if (fileName.equals(GetPrevFileName()) && GetFileCrc() != null) {
                     fileCrc = GetFileCrc();
                 } else {
