@@ -484,7 +484,7 @@ public class Downloader {
                     debugLog(" status success.");
                     // Content length is only logged here; the body is read until the end of the
                     // stream whatever length the server reports.
-                    long totalSize = (long) _urlConnection.getContentLength();
+                    long totalSize = _urlConnection.getContentLength();
                     debugLog(" size: " + totalSize);
 
                     _inputStream = new BufferedInputStream(_urlConnection.getInputStream());
@@ -654,7 +654,7 @@ public class Downloader {
                     int n = inputStream.read(buf);
                     while (n != -1) {
                         crc.update(buf, 0, n);
-                        bytes += (long) n;
+                        bytes += n;
                         // The percentage is based on the full expected size from the file info,
                         // not on the temp file length.
                         SetDownloadPercent((totalBytes != 0) ? (double) bytes / totalBytes : 0.0);
@@ -747,14 +747,14 @@ public class Downloader {
                     return;
                 } else {
                     debugLog(" status ok.");
-                    long totalSize = (long) _urlConnection.getContentLength();
+                    long totalSize = _urlConnection.getContentLength();
                     debugLog(" expected bytes: " + totalSize);
 
                     if (totalSize <= 0) {
                         // This falls back to a custom header when Content-Length is absent (-1) or
                         // zero. With no usable value totalSize stays 0 and the free space check
                         // below passes.
-                        totalSize = (long) _urlConnection.getHeaderFieldInt("X-Content-Length", 0);
+                        totalSize = _urlConnection.getHeaderFieldInt("X-Content-Length", 0);
                     }
 
                     if (filePos > 0) {
@@ -796,7 +796,7 @@ public class Downloader {
                             // The CRC is published after every chunk so that an interrupted
                             // transfer can resume with a CRC that matches the bytes on disk.
                             SetFileCrc(fileCrc);
-                            filePos += (long) size;
+                            filePos += size;
                             SetByteLoaded(filePos);
                             updateDownloadPercent();
                         }
